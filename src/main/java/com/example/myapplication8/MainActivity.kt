@@ -2,7 +2,10 @@ package com.example.myapplication8
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -43,6 +46,22 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MyApplication8Theme {
+                var showTasks by remember { mutableStateOf(false) }
+                if (showTasks) {
+                    TaskListScreen(onBack = { showTasks = false })
+                } else {
+                    InputWithDateAndSend(onShowTasks = { showTasks = true })
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
@@ -286,7 +305,7 @@ fun TaskListScreen(onBack: () -> Unit) {
                 horizontalAlignment = Alignment.Start
             ) {
                 tasks.forEach { task ->
-                    var checked by remember { mutableStateOf(false) }
+                    var checked by remember(task) { mutableStateOf(false) }
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         horizontalArrangement = Arrangement.Start,
