@@ -42,6 +42,7 @@ perl -ne 'next unless /class (\w+) \{ public static int ([^;]*);/; my $t = $1;
   for (split /,\s*/, $2) { my ($n, $v) = split /\s*=\s*/; $n =~ s/_/./g if $t eq "style";
   printf "com.example.myapplication8:%s/%s = 0x%x\n", $t, $n, $v }' \
   src/main/java/com/example/myapplication8/R.java > target/stable-ids.txt
+# Debian's aapt2 (Android 10) doesn't know <queries>: --warn-manifest-validation lets it pass.
 aapt2 link -o target/app.ap_ -I "$FRAMEWORK" --warn-manifest-validation --manifest src/main/AndroidManifest.xml \
   --auto-add-overlay "${res[@]}" -R target/app-res.zip --java target/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" --stable-ids target/stable-ids.txt
