@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,7 +67,7 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
     val context = LocalContext.current
-    var textState by remember { mutableStateOf(TextFieldValue("")) }
+    var textState by rememberSaveable(stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue("")) }
     // Последние 7 строк служат ключом для автопрокрутки, полный текст хранится в textState
     val lines = textState.text.lines()
     val visibleText = if (lines.size > 7) lines.takeLast(7).joinToString("\n") else textState.text
@@ -92,6 +93,7 @@ fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
     Column(
         modifier = Modifier
             .fillMaxSize()
+            .verticalScroll(scrollState)
             .padding(16.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
@@ -305,7 +307,7 @@ fun TaskListScreen(onBack: () -> Unit) {
                 horizontalAlignment = Alignment.Start
             ) {
                 tasks.forEach { task ->
-                    var checked by remember(task) { mutableStateOf(false) }
+                    var checked by remember(tasks) { mutableStateOf(false) }
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         horizontalArrangement = Arrangement.Start,
@@ -316,8 +318,9 @@ fun TaskListScreen(onBack: () -> Unit) {
                             onCheckedChange = {
                                 checked = it
                                 if (it) {
-                                    // Удаляем отмеченное задание из списка и обновляем файл
-                                    val newTasks = tasks.filter { t -> t != task }
+                                    // Удаляем отмеченное задание из списка и обновляем файл; из
+                                    // одинаковых строк удаляется только одна
+                                    val newTasks = tasks - task
                                     tasks = newTasks
                                     // The file is rewritten from the remaining tasks only. Blank
                                     // lines dropped at load and the trailing newline added by "ALC
@@ -339,7 +342,7 @@ fun TaskListScreen(onBack: () -> Unit) {
 @Throws(IOException::class)
 fun shareTextAsFile(context: Context, text: String) {
     // Берём первое слово — до первого пробела
-    val firstWord = text.lines().firstOrNull()?.split(" ")?.firstOrNull() ?: "jazzway_note"
+    val firstWord = text.lines().firstOrNull()?.split(" ")?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: "jazzway_note"
     val fileName = "$firstWord.txt"
     val file = File(context.cacheDir, fileName)
     file.outputStream().use { stream ->
@@ -364,7 +367,7 @@ fun shareTextAsFile(context: Context, text: String) {
 fun saveTextToFile(context: Context, text: String): File {
     // Uses the same naming rule as shareTextAsFile, so both write to the same cache file for the
     // same first word.
-    val firstWord = text.lines().firstOrNull()?.split(" ")?.firstOrNull() ?: "jazzway_note"
+    val firstWord = text.lines().firstOrNull()?.split(" ")?.firstOrNull()?.takeIf { it.isNotEmpty() } ?: "jazzway_note"
     val fileName = "$firstWord.txt"
     val file = File(context.cacheDir, fileName)
     file.outputStream().use { stream ->

@@ -89,8 +89,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun clearEmptiesTheField() {
+    fun typedTextOutlivesRecreationAndClearEmptiesIt() {
         type("note")
+        rule.activityRule.scenario.recreate()
+        assertEquals("note", text)
         click("Очистить")
         assertEquals("", text)
         assertEquals("Поле очищено", toast())
