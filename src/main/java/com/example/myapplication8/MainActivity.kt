@@ -141,8 +141,7 @@ fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
             // text.
             Button(
                 onClick = {
-                    val files = jazzwayDir.listFiles()?.filter { it.isFile && it.name != "Alcuin notes.txt" } ?: emptyList()
-                    filesInJazzway = files
+                    filesInJazzway = jazzwayDir.listFiles()?.filter { it.isFile && it.name != "Alcuin notes.txt" } ?: emptyList()
                     showFileDialog = true
                     Toast.makeText(context, "Выберите архивный файл для загрузки", Toast.LENGTH_SHORT).show()
                 },
@@ -157,8 +156,7 @@ fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
                     if (alcuinFile.exists()) {
                         // The cursor goes to the start of the loaded text. Only this branch sets
                         // wasFileLoaded, and only "ALC out" clears it.
-                        val text = alcuinFile.readText()
-                        textState = TextFieldValue(text, selection = TextRange.Zero)
+                        textState = TextFieldValue(alcuinFile.readText(), selection = TextRange.Zero)
                         lastSavedFile = alcuinFile
                         isFileReadyToSend = true
                         wasFileLoaded = true // Устанавливаем флаг загрузки
@@ -242,8 +240,7 @@ fun InputWithDateAndSend(onShowTasks: () -> Unit = {}) {
                         // "ALC in".
                         filesInJazzway.forEach { file ->
                             TextButton(onClick = {
-                                val text = file.readText()
-                                textState = TextFieldValue(text)
+                                textState = TextFieldValue(file.readText())
                                 lastSavedFile = file
                                 isFileReadyToSend = true
                                 showFileDialog = false
